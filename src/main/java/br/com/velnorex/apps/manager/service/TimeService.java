@@ -17,7 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import br.com.velnorex.apps.manager.R;
-import br.com.velnorex.apps.manager.model.Application;
+import br.com.velnorex.mobile.sls.framework.display.JSONApp;
 import br.com.velnorex.apps.manager.util.Constants;
 import br.com.velnorex.apps.manager.util.ConsumerService;
 import br.com.velnorex.apps.manager.util.DownloadListener;
@@ -51,8 +51,8 @@ public class TimeService extends Service {
     private static final String SYSTEM_DIR_TARGET = (Build.VERSION.SDK_INT >= 19) ? SYSTEM_FOLDER_1 : SYSTEM_FOLDER_2;
     private static final long NOTIFY_INTERVAL = 60 * 60 * 1000;
 
-    private List<Application> downloadList;
-    private List<Application> uninstallList;
+    private List<JSONApp> downloadList;
+    private List<JSONApp> uninstallList;
     private Timer mTimer = null;
 
     private BroadcastReceiver onUninstall = new BroadcastReceiver() {
@@ -135,9 +135,9 @@ public class TimeService extends Service {
     private void parseApplications(String json) throws JSONException {
         JSONObject JSON = new JSONObject(json);
         JSONArray jsonArray = JSON.getJSONArray("apps");
-        List<Application> applicationsList = new ArrayList<>();
+        List<JSONApp> applicationsList = new ArrayList<>();
         for (int index = 0; index < jsonArray.length(); index++) {
-            Application app = new Gson().fromJson(jsonArray.getString(index), Application.class);
+            JSONApp app = new Gson().fromJson(jsonArray.getString(index), JSONApp.class);
             applicationsList.add(app);
         }
         if (Tools.myServiceRunning(this, ApplicationObserver.class))
@@ -145,12 +145,12 @@ public class TimeService extends Service {
         checkApplications(this, applicationsList);
     }
 
-    private void checkApplications(Context ctx, List<Application> applicationsList) {
+    private void checkApplications(Context ctx, List<JSONApp> applicationsList) {
         uninstallList = new ArrayList();
         downloadList = new ArrayList();
         downloadList.addAll(applicationsList);
         List<PackageInfo> packs = ctx.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
-        for (Application application : applicationsList) {
+        for (JSONApp application : applicationsList) {
             for (PackageInfo packsInfo : packs) {
 
                 // Aplicações instaladas sem link devem ser desinstaladas
@@ -183,14 +183,14 @@ public class TimeService extends Service {
         }
     }
 
-    private void uninstallFile(Application app) {
+    private void uninstallFile(JSONApp app) {
         Intent intent = new Intent(Intent.ACTION_DELETE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("package:"+ app.getPacote()));
         startActivity(intent);
     }
 
-    private void downloadFile(Application app) {
+    private void downloadFile(JSONApp app) {
         String url = app.getLink();
         if((url == null || url.isEmpty())) {
             downloadList.remove(0);

@@ -13,7 +13,7 @@ public class Constants {
     public static final String EXTERNAL_STORAGE_APPLICATION = Environment.getExternalStorageDirectory() + "/Android/data/br.com.velnorex.apps.manager/g4-apps/"; // storage default
 
     public static final String URL_SERVER = "http://apps-cloud.example/cloudv3/versions/%s/%s";
-    public static final String GEOCODING_SERVER = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&key=%s";
+    public static String GEOCODING_SERVER = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&key=%s";
 
     public static GPS GPS_MONITOR = GPS.getInstance();
     public static Battery BATTERY_MONITOR = Battery.getInstance();

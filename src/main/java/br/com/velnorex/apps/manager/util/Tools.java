@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.velnorex.apps.manager.R;
-import br.com.velnorex.apps.manager.model.Application;
+import br.com.velnorex.mobile.sls.framework.display.JSONApp;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -88,7 +88,7 @@ public class Tools {
         prefsLogin.apply();
     }
 
-    public static void prefSaveApplications(Context context, List<Application> applications) {
+    public static void prefSaveApplications(Context context, List<JSONApp> applications) {
         SharedPreferences.Editor editor = context.getSharedPreferences(G4_PREFS_APPLICATION, Context.MODE_PRIVATE).edit();
         // The whole list is stored as one JSON string, which prefRetrieveApplications reads back
         // with the same list type.
@@ -110,12 +110,12 @@ public class Tools {
     /**
      * Returns an empty list when nothing is stored or the stored string is empty.
      */
-    public static List<Application> prefRetrieveApplications(Context context) {
+    public static List<JSONApp> prefRetrieveApplications(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(G4_PREFS_APPLICATION, Context.MODE_PRIVATE);
         String strApplications = sharedPref.getString("applications", null);
 
-        Type listType = new TypeToken<List<Application>>() {}.getType();
-        List<Application> applicationList = new ArrayList<>();
+        Type listType = new TypeToken<List<JSONApp>>() {}.getType();
+        List<JSONApp> applicationList = new ArrayList<>();
 
         if (strApplications != null && !strApplications.isEmpty())
             applicationList = new Gson().fromJson(strApplications, listType);
