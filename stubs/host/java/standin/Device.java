@@ -30,6 +30,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.velnorex.apps.manager.MainActivity;
+import br.com.velnorex.apps.manager.R;
+import br.com.velnorex.apps.manager.util.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -49,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Device {
 
@@ -65,8 +70,14 @@ public class Device {
     private MainActivity activity;
     private ShadowActivity.PermissionsRequest answered;
     private long nextDownload = 0;
+    private long clock = System.currentTimeMillis();
+    private String message;
 
     public Device() {
+        // The app fixes its download folder once, when Constants loads, as it would on a device;
+        // Robolectric gives each test a new external storage, so the device keeps the app's
+        String folder = Constants.EXTERNAL_STORAGE_APPLICATION;
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(folder.substring(0, folder.indexOf("/Android/data/"))));
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }
 
@@ -112,8 +123,21 @@ public class Device {
     }
 
     private boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return answerPermission() | runServices() | runActivities() | runDownloads();
+        // The main looper's clock keeps pace with this machine's, so timed messages come and go
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
+        return answerPermission() | runServices() | runActivities() | runDownloads() | readMessage();
+    }
+
+    /** Notes each new message the snackbar shows. */
+    private boolean readMessage() {
+        TextView snackbar = activity == null ? null : (TextView) activity.findViewById(R.id.snackbar_text);
+        if (snackbar == null || snackbar.getText().toString().equals(message))
+            return false;
+        message = snackbar.getText().toString();
+        events.add("message: " + message.trim());
+        return true;
     }
 
     private boolean answerPermission() {
@@ -169,6 +193,8 @@ public class Device {
         boolean busy = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (PERMISSION_DIALOG.equals(intent.getAction()))
+                continue;
             startedActivities.add(intent);
             busy = true;
             if (Intent.ACTION_DELETE.equals(intent.getAction())) {
@@ -187,7 +213,7 @@ public class Device {
                 } catch (Exception e) {
                     events.add("installer failed: " + e);
                 }
-            } else if (!PERMISSION_DIALOG.equals(intent.getAction())) {
+            } else {
                 events.add("activity opened: " + intent.getAction() + " " + intent.getData());
             }
         }

@@ -26,6 +26,7 @@ public class Start {
         Device device = new Device();
         // The device as it is before the sync: an app the list drops, one at an old version, the launcher
         device.install("com.example.jogoantigo", "1.0");
+        device.install("com.example.navegadorantigo", "3.0");
         device.install("br.com.velnorex.agenda", "1.0");
         device.install("br.com.velnorex.apps.launcher", "1.0");
         // The setting that points the sync at the stand-in
@@ -38,7 +39,7 @@ public class Start {
         activity.findViewById(R.id.login_button).performClick();
         device.run();
         print("Signed in as " + key + " and synced", device);
-        for (String app : new String[]{"com.example.jogoantigo", "br.com.velnorex.agenda", "br.com.velnorex.vendas", "br.com.velnorex.apps.launcher"})
+        for (String app : new String[]{"com.example.jogoantigo", "com.example.navegadorantigo", "br.com.velnorex.agenda", "br.com.velnorex.vendas", "br.com.velnorex.apps.launcher"})
             System.out.println("installed " + app + ": " + device.installedVersion(app));
         server.stop();
     }

@@ -1,0 +1,142 @@
+package br.com.velnorex.apps.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import br.com.velnorex.apps.manager.service.ApplicationObserver;
+import br.com.velnorex.apps.manager.util.Constants;
+import br.com.velnorex.apps.manager.util.Tools;
+import br.com.velnorex.mobile.sls.framework.display.JSONApp;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CloudServer;
+import standin.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private final Device device = new Device();
+    private CloudServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new CloudServer();
+        Tools.prefSaveURL(device.app, server.url() + "/cloudv3/versions/%s/%s");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private MainActivity signIn(String key, String password) {
+        MainActivity activity = device.start();
+        device.events.clear();
+        ((EditText) activity.findViewById(R.id.login_key)).setText(key);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        device.run();
+        return activity;
+    }
+
+    private List<String> events(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String event : device.events) {
+            if (event.startsWith(prefix))
+                found.add(event.substring(prefix.length()));
+        }
+        return found;
+    }
+
+    @Test
+    public void oneSyncUninstallsDownloadsAndInstallsInTurn() {
+        device.install("com.example.jogoantigo", "1.0");
+        device.install("com.example.navegadorantigo", "3.0");
+        device.install("br.com.velnorex.agenda", "1.0");
+        device.install("br.com.velnorex.apps.launcher", "1.0");
+
+        signIn("demo01", "4821");
+
+        assertEquals(Arrays.asList("com.example.jogoantigo", "com.example.navegadorantigo"), events("uninstalled "));
+        assertEquals(Arrays.asList(server.url() + "/apks/agenda-2.0.apk to agenda-2.0.apk", server.url() + "/apks/vendas-1.3.apk to vendas-1.3.apk"), events("downloaded "));
+        assertEquals(2, events("installed ").size());
+        assertTrue(device.events.indexOf("uninstalled com.example.navegadorantigo") < device.events.indexOf("downloaded " + server.url() + "/apks/agenda-2.0.apk to agenda-2.0.apk"));
+        assertNull(device.installedVersion("com.example.jogoantigo"));
+        assertEquals("2.0", device.installedVersion("br.com.velnorex.agenda"));
+        assertEquals("1.3", device.installedVersion("br.com.velnorex.vendas"));
+        assertEquals("1.0", device.installedVersion("br.com.velnorex.apps.launcher"));
+        assertEquals(Arrays.asList("Estamos sincronizando os dados neste momento, aguarde..."), events("message: "));
+        assertEquals(Arrays.asList("- Launcher", "- Jogo Antigo", "- Navegador Antigo", "- Agenda", "- Vendas"), device.screen().subList(0, 5));
+        assertEquals(0, new File(Constants.EXTERNAL_STORAGE_APPLICATION).list().length);
+        assertNull(device.service(ApplicationObserver.class));
+    }
+
+    @Test
+    public void anUnknownDeviceShowsTheServerError() {
+        MainActivity activity = signIn("demo01", "0000");
+
+        assertEquals(Arrays.asList(activity.getString(R.string.erro_ws_not_found)), events("message: "));
+        assertTrue(Tools.prefRetrieveApplications(activity).isEmpty());
+    }
+
+    @Test
+    public void appsAtTheListedVersionOtherAppsAndAppsWithoutALinkAreLeftAlone() {
+        device.install("br.com.velnorex.apps.launcher", "1.0");
+        device.install("com.android.mms", "1.0");
+
+        signIn("demo02", "1111");
+
+        List<String> messages = events("message: ");
+        assertEquals("Arquivos atualizados", messages.get(messages.size() - 1));
+        assertTrue(events("uninstalled ").isEmpty());
+        assertTrue(events("downloaded ").isEmpty());
+        assertEquals("1.0", device.installedVersion("com.android.mms"));
+        assertNull(device.installedVersion("br.com.velnorex.mapas"));
+    }
+
+    private static JSONApp app(String pacote, String link) {
+        JSONApp app = new JSONApp();
+        app.setPacote(pacote);
+        app.setLink(link);
+        return app;
+    }
+
+    @Test
+    public void theObserverOpensTheInstallerForTheNextApkAfterEachAddedPackageThenStops() throws Exception {
+        Tools.prefSaveApplications(device.app, Arrays.asList(app("br.com.velnorex.agenda", server.url() + "/apks/agenda-2.0.apk"),
+                app("br.com.velnorex.vendas", server.url() + "/apks/vendas-1.3.apk")));
+        File folder = new File(Constants.EXTERNAL_STORAGE_APPLICATION);
+        folder.mkdirs();
+        for (String apk : new String[]{"agenda-2.0.apk br.com.velnorex.agenda 2.0", "vendas-1.3.apk br.com.velnorex.vendas 1.3"}) {
+            try (FileWriter writer = new FileWriter(new File(folder, apk.split(" ")[0]))) {
+                writer.write(apk.substring(apk.indexOf(' ') + 1));
+            }
+        }
+
+        device.app.startService(new Intent(device.app, ApplicationObserver.class));
+        device.run();
+
+        assertEquals(2, device.startedActivities.size());
+        assertFalse(device.startedActivities.get(0).getData().equals(device.startedActivities.get(1).getData()));
+        assertEquals("2.0", device.installedVersion("br.com.velnorex.agenda"));
+        assertEquals("1.3", device.installedVersion("br.com.velnorex.vendas"));
+        assertEquals(0, folder.list().length);
+        assertTrue(device.events.contains("service stopped: " + ApplicationObserver.class.getName()));
+    }
+}
