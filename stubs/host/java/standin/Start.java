@@ -39,7 +39,7 @@ public class Start {
         activity.findViewById(R.id.login_button).performClick();
         device.run();
         print("Signed in as " + key + " and synced", device);
-        for (String app : new String[]{"com.example.jogoantigo", "com.example.navegadorantigo", "br.com.velnorex.agenda", "br.com.velnorex.vendas", "br.com.velnorex.apps.launcher"})
+        for (String app : new String[]{"com.example.jogoantigo", "com.example.navegadorantigo", "br.com.velnorex.agenda", "br.com.velnorex.vendas", "br.com.velnorex.estoque", "br.com.velnorex.apps.launcher"})
             System.out.println("installed " + app + ": " + device.installedVersion(app));
         server.stop();
     }

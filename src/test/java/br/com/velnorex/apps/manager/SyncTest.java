@@ -74,15 +74,19 @@ public class SyncTest {
         signIn("demo01", "4821");
 
         assertEquals(Arrays.asList("com.example.jogoantigo", "com.example.navegadorantigo"), events("uninstalled "));
-        assertEquals(Arrays.asList(server.url() + "/apks/agenda-2.0.apk to agenda-2.0.apk", server.url() + "/apks/vendas-1.3.apk to vendas-1.3.apk"), events("downloaded "));
-        assertEquals(2, events("installed ").size());
-        assertTrue(device.events.indexOf("uninstalled com.example.navegadorantigo") < device.events.indexOf("downloaded " + server.url() + "/apks/agenda-2.0.apk to agenda-2.0.apk"));
+        assertEquals(Arrays.asList(server.url() + "/apks/agenda-2.0.apk to agenda-2.0.apk", server.url() + "/apks/vendas-1.3.apk to vendas-1.3.apk",
+                server.url() + "/apks/estoque-1.0.apk to estoque-1.0.apk"), events("downloaded "));
+        assertEquals(3, events("installed ").size());
+        // Each phase starts when the one before has ended
+        int observer = device.events.indexOf("service started: " + ApplicationObserver.class.getName());
+        assertTrue(device.events.indexOf("uninstalled com.example.navegadorantigo") < device.events.indexOf("downloaded " + events("downloaded ").get(0)));
+        assertTrue(device.events.indexOf("downloaded " + events("downloaded ").get(2)) < observer);
         assertNull(device.installedVersion("com.example.jogoantigo"));
         assertEquals("2.0", device.installedVersion("br.com.velnorex.agenda"));
         assertEquals("1.3", device.installedVersion("br.com.velnorex.vendas"));
         assertEquals("1.0", device.installedVersion("br.com.velnorex.apps.launcher"));
         assertEquals(Arrays.asList("Estamos sincronizando os dados neste momento, aguarde..."), events("message: "));
-        assertEquals(Arrays.asList("- Launcher", "- Jogo Antigo", "- Navegador Antigo", "- Agenda", "- Vendas"), device.screen().subList(0, 5));
+        assertEquals(Arrays.asList("- Launcher", "- Jogo Antigo", "- Navegador Antigo", "- Agenda", "- Vendas", "- Estoque"), device.screen().subList(0, 6));
         assertEquals(0, new File(Constants.EXTERNAL_STORAGE_APPLICATION).list().length);
         assertNull(device.service(ApplicationObserver.class));
     }

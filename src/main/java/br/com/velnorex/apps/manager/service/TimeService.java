@@ -211,7 +211,8 @@ public class TimeService extends Service {
             if(!DownloadListener.getInstance().isDownloading(this)) {
                 downloadManager.enqueue(request);
                 Log.d(TAG, "Iniciando download de "+ app.getNome());
-                registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                if (!onCompleteReceiverIsRegistered)
+                    registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 onCompleteReceiverIsRegistered = true;
             }
         }
