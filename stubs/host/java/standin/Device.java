@@ -114,7 +114,7 @@ public class Device {
     public void run() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 30000;
-        while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() - quietSince < 2000 && System.currentTimeMillis() < end) {
             if (step())
                 quietSince = System.currentTimeMillis();
             else

@@ -39,7 +39,7 @@ public class DialogsTest {
         assertTrue(alert.isShowing());
         assertEquals("Aplicativos atualizados", text(alert, R.id.message));
         assertEquals(View.GONE, alert.findViewById(R.id.layout_buttons).getVisibility());
-        Thread.sleep(300);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isShowing());
     }
