@@ -9,11 +9,13 @@ packages=()
 for aar in "$target"/aar/main/*.aar "$target"/aar/test/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    classes="$target/classes"
-    [[ $aar == */test/* ]] && classes="$target/test-classes" || {
-        [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+    if [[ $aar == */test/* ]]; then
+        classes="$target/test-classes"
+    else
+        classes="$target/classes"
+        if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
-    }
+    fi
     mkdir -p "$classes" && unzip -qo "$dir/classes.jar" -d "$classes"
 done
 mkdir -p "$target/generated-sources/r"

@@ -34,13 +34,12 @@ import br.com.velnorex.apps.manager.R;
 import br.com.velnorex.apps.manager.util.Constants;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,11 +243,8 @@ public class Device {
         while ((request = shadow.getRequest(nextDownload)) != null) {
             ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
             File destination = new File(shadowRequest.getDestination().getPath());
-            try (InputStream in = new URL(shadowRequest.getUri().toString()).openStream();
-                 OutputStream out = new FileOutputStream(destination)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    out.write(buffer, 0, n);
+            try (InputStream in = new URL(shadowRequest.getUri().toString()).openStream()) {
+                Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 events.add("downloaded " + shadowRequest.getUri() + " to " + destination.getName());
             } catch (Exception e) {
                 events.add("download failed: " + e);
