@@ -9,15 +9,18 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import br.com.velnorex.apps.manager.service.ApplicationObserver;
+import br.com.velnorex.apps.manager.service.TimeService;
 import br.com.velnorex.apps.manager.util.Constants;
 import br.com.velnorex.apps.manager.util.Tools;
 import br.com.velnorex.mobile.sls.framework.display.JSONApp;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +92,26 @@ public class SyncTest {
         assertEquals(Arrays.asList("- Launcher", "- Jogo Antigo", "- Navegador Antigo", "- Agenda", "- Vendas", "- Estoque"), device.screen().subList(0, 6));
         assertEquals(0, new File(Constants.EXTERNAL_STORAGE_APPLICATION).list().length);
         assertNull(device.service(ApplicationObserver.class));
+    }
+
+    @Test
+    public void aLaterHourlyCheckUninstallsEachAppThenDownloadsAndInstalls() throws Exception {
+        device.install("com.example.jogoantigo", "1.0");
+        device.install("com.example.navegadorantigo", "3.0");
+        signIn("demo01", "4821");
+        // The user puts both old apps back and an older agenda; then the hour passes
+        device.install("com.example.jogoantigo", "1.0");
+        device.install("com.example.navegadorantigo", "3.0");
+        device.install("br.com.velnorex.agenda", "1.0");
+        device.events.clear();
+        Constructor<?> task = Class.forName(TimeService.class.getName() + "$TimeDisplayTimerTask").getDeclaredConstructor(TimeService.class);
+        task.setAccessible(true);
+        ((TimerTask) task.newInstance(device.service(TimeService.class))).run();
+        device.run();
+
+        assertEquals(Arrays.asList("com.example.jogoantigo", "com.example.navegadorantigo"), events("uninstalled "));
+        assertEquals(Arrays.asList(server.url() + "/apks/agenda-2.0.apk to agenda-2.0.apk"), events("downloaded "));
+        assertEquals(Arrays.asList("br.com.velnorex.agenda 2.0"), events("installed "));
     }
 
     @Test

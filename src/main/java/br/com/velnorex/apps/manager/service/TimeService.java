@@ -187,6 +187,9 @@ public class TimeService extends Service {
         Intent intent = new Intent(Intent.ACTION_DELETE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("package:"+ app.getPacote()));
+        if (!onUninstallReceiverIsRegistered)
+            registerReceiver(onUninstall, new IntentFilter("br.com.velnorex.apps.manager.ACTION_DELETE"));
+        onUninstallReceiverIsRegistered = true;
         startActivity(intent);
     }
 
