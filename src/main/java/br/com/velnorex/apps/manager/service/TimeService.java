@@ -188,7 +188,7 @@ public class TimeService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("package:"+ app.getPacote()));
         if (!onUninstallReceiverIsRegistered)
-            registerReceiver(onUninstall, new IntentFilter("br.com.velnorex.apps.manager.ACTION_DELETE"));
+            registerReceiver(onUninstall, new IntentFilter(Constants.INTENT_ACTION_DELETE));
         onUninstallReceiverIsRegistered = true;
         startActivity(intent);
     }
