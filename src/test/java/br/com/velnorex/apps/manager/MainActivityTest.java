@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,15 @@ public class MainActivityTest {
             settings = shadowOf(activity).getNextStartedActivity();
         } while (!Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(settings.getAction()));
         assertEquals("package:br.com.velnorex.apps.manager", settings.getDataString());
+
+        // Cancel closes it and asks nothing again, which the system would deny at once
+        activity.onRequestPermissionsResult(1, new String[]{phone}, new int[]{PackageManager.PERMISSION_DENIED});
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 
         // Denied while the system says to explain: the rationale, then the request again
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(phone, true);

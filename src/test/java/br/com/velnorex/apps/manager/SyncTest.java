@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import br.com.velnorex.apps.manager.service.ApplicationObserver;
 import br.com.velnorex.apps.manager.service.TimeService;
 import br.com.velnorex.apps.manager.util.Constants;
+import br.com.velnorex.apps.manager.util.OnTaskCompleted;
 import br.com.velnorex.apps.manager.util.Tools;
 import br.com.velnorex.mobile.sls.framework.display.JSONApp;
 
@@ -19,7 +23,11 @@ import java.io.FileWriter;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimerTask;
 
 import org.junit.After;
@@ -27,6 +35,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.google.gson.Gson;
 
 import standin.CloudServer;
 import standin.Device;
@@ -94,6 +104,13 @@ public class SyncTest {
         assertNull(device.service(ApplicationObserver.class));
     }
 
+    /** The running TimeService's hourly check, as its Timer runs it. */
+    private TimerTask hourlyCheck() throws Exception {
+        Constructor<?> task = Class.forName(TimeService.class.getName() + "$TimeDisplayTimerTask").getDeclaredConstructor(TimeService.class);
+        task.setAccessible(true);
+        return (TimerTask) task.newInstance(device.service(TimeService.class));
+    }
+
     @Test
     public void aLaterHourlyCheckUninstallsEachAppThenDownloadsAndInstalls() throws Exception {
         device.install("com.example.jogoantigo", "1.0");
@@ -104,9 +121,7 @@ public class SyncTest {
         device.install("com.example.navegadorantigo", "3.0");
         device.install("br.com.velnorex.agenda", "1.0");
         device.events.clear();
-        Constructor<?> task = Class.forName(TimeService.class.getName() + "$TimeDisplayTimerTask").getDeclaredConstructor(TimeService.class);
-        task.setAccessible(true);
-        ((TimerTask) task.newInstance(device.service(TimeService.class))).run();
+        hourlyCheck().run();
         device.run();
 
         assertEquals(Arrays.asList("com.example.jogoantigo", "com.example.navegadorantigo"), events("uninstalled "));
@@ -137,8 +152,53 @@ public class SyncTest {
         assertNull(device.installedVersion("br.com.velnorex.mapas"));
     }
 
+    @Test
+    public void stoppingTheSyncServiceStopsItsHourlyTimer() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        signIn("demo01", "0000");
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !before.contains(thread))
+                timers.add(thread);
+        }
+        assertFalse(timers.isEmpty());
+
+        device.app.stopService(new Intent(device.app, TimeService.class));
+        device.run();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    /** The server's answer, as ConsumerService hands it to the hourly check. */
+    private static Map<String, String> response(JSONApp... apps) {
+        return Collections.singletonMap("response", new Gson().toJson(Collections.singletonMap("apps", apps)));
+    }
+
+    @Test
+    public void anAppWithoutALinkOrABusyDownloadManagerDoesNotStopTheOtherDownloads() throws Exception {
+        signIn("demo01", "0000");
+        OnTaskCompleted check = (OnTaskCompleted) hourlyCheck();
+
+        check.processFinish(response(app("com.example.semlink", ""), app("br.com.velnorex.vendas", server.url() + "/apks/vendas-1.3.apk"),
+                app("com.example.outrosemlink", "")), null);
+        device.run();
+        assertEquals(Arrays.asList("br.com.velnorex.vendas 1.3"), events("installed "));
+
+        // A download the check did not start still runs when it starts its first
+        DownloadManager.Request other = new DownloadManager.Request(Uri.parse(server.url() + "/apks/launcher-1.0.apk"));
+        other.setDestinationUri(Uri.fromFile(File.createTempFile("launcher", ".apk")));
+        ((DownloadManager) device.app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(other);
+        check.processFinish(response(app("br.com.velnorex.agenda", server.url() + "/apks/agenda-2.0.apk"),
+                app("br.com.velnorex.estoque", server.url() + "/apks/estoque-1.0.apk")), null);
+        device.run();
+        assertEquals("1.0", device.installedVersion("br.com.velnorex.estoque"));
+    }
+
     private static JSONApp app(String pacote, String link) {
         JSONApp app = new JSONApp();
+        app.setNome(pacote);
         app.setPacote(pacote);
         app.setLink(link);
         return app;

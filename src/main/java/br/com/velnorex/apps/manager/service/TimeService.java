@@ -111,6 +111,7 @@ public class TimeService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "Destroy "+TAG);
+        if (mTimer != null) mTimer.cancel();
         unregisterReceivers();
         super.onDestroy();
     }
@@ -196,7 +197,13 @@ public class TimeService extends Service {
     private void downloadFile(JSONApp app) {
         String url = app.getLink();
         if((url == null || url.isEmpty())) {
-            downloadList.remove(0);
+            // Passed over as a completed download: the next one starts, or after the last the installs
+            if (onCompleteReceiverIsRegistered) {
+                onComplete.onReceive(this, null);
+            } else {
+                downloadList.remove(0);
+                if (!downloadList.isEmpty()) downloadFile(downloadList.get(0));
+            }
         } else {
             String destination = Constants.EXTERNAL_STORAGE_APPLICATION;
             File file = new File(destination);
@@ -214,10 +221,11 @@ public class TimeService extends Service {
             if(!DownloadListener.getInstance().isDownloading(this)) {
                 downloadManager.enqueue(request);
                 Log.d(TAG, "Iniciando download de "+ app.getNome());
-                if (!onCompleteReceiverIsRegistered)
-                    registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-                onCompleteReceiverIsRegistered = true;
             }
+            // Also while another download runs, so that its end moves the list on
+            if (!onCompleteReceiverIsRegistered)
+                registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            onCompleteReceiverIsRegistered = true;
         }
     }
 
@@ -287,7 +295,7 @@ public class TimeService extends Service {
             if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
                 alreadySys = true;
 
-            String appName = applicationInfo.name;
+            String appName = applicationInfo.packageName;
             // check whether the app already lives in the target folder
             if(applicationInfo.sourceDir.startsWith(SYSTEM_DIR_TARGET)) {
                 // app is already on /system partition
@@ -338,7 +346,7 @@ public class TimeService extends Service {
                         }
                         Log.i(TAG, "source ends with /pkg.apk -> paid app");
                     }else if (applicationInfo.sourceDir.endsWith("/base.apk")) {
-                        // Name the copy after the application name
+                        // Name the copy after the package name
                         newFile = SYSTEM_DIR_TARGET + appName + ".apk";
                     } else {
                         newFile = SYSTEM_DIR_TARGET + applicationInfo.packageName + ".apk";
@@ -466,7 +474,8 @@ public class TimeService extends Service {
                     Log.e(TAG, result.toString());
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                sendResult(getString(R.string.erro_ws_not_found));
+                Log.e(TAG, "Resposta inválida do servidor", e);
             }
         }
     }

@@ -24,16 +24,18 @@ public class ConsumerService {
     public static final String v3_URL = "http://apps-cloud.example/cloudv3/versions/%s/%s";
     private static final String TAG = ConsumerService.class.getSimpleName();
     public OnTaskCompleted delegate;
-    private RequestQueue requestQueue;
+    // One queue, with its threads, serves every instance
+    private static RequestQueue requestQueue;
     private Map<String, String> params;
 
     public ConsumerService(final Context context) {
 
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context);
 
     }
 
-    public void httpRequest(final String URL, int method, Map<String, String> params, final String tag) {
+    public void httpRequest(final String URL, int method, final Map<String, String> params, final String tag) {
 
         System.setProperty("http.keepAlive", "false");
 
@@ -74,7 +76,7 @@ public class ConsumerService {
 
             @Override
             public Map<String, String> getParams() throws AuthFailureError {
-                return ConsumerService.this.params;
+                return params;
             }
         };
 

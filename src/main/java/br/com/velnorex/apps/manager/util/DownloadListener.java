@@ -19,7 +19,9 @@ public class DownloadListener {
         DownloadManager.Query downloadingQuery = new DownloadManager.Query();
         downloadingQuery.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
         Cursor cur = mgr.query(downloadingQuery);
+        boolean downloading = cur.getCount() > 0;
+        cur.close();
 
-        return (cur.getCount() > 0);
+        return downloading;
     }
 }

@@ -149,11 +149,7 @@ public class PermissionHandler {
                                     startSettings();
                                 }
                             })
-                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    checkAndRequestPermissions(requestCode);
-                                }
-                            })
+                            .setNegativeButton("Cancel", null)
                             .setCancelable(false)
                             .create()
                             .show();

@@ -232,7 +232,7 @@ public class Tools {
 
                     // A sourceDir already under SYSTEM_DIR_TARGET is removed by its own path.
                     // Otherwise packageName + ".apk" in that folder is removed, the name
-                    // moveApplication gives a non-base.apk, non-pkg.apk app.
+                    // moveApplication gives a non-pkg.apk app.
                     if (appInfo.sourceDir.startsWith(Tools.SYSTEM_DIR_TARGET)) {
                         deletecmd = "rm " + appInfo.sourceDir;
                         Log.i(TAG, "command: " + deletecmd);
@@ -270,7 +270,7 @@ public class Tools {
                 if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)
                     alreadySys = true;
 
-                String appName = (String) appInfo.name;
+                String appName = appInfo.packageName;
                 // if we can not remount the /system dir, we can do nothing and return
                 if (!RootTools.remount("/system", "rw")) {
                     Log.i(TAG, "can not remount target partition");
@@ -322,9 +322,7 @@ public class Tools {
                             }
                         } else {
                             if (appInfo.sourceDir.endsWith("/base.apk")) {
-                                // A base.apk source is named after appInfo.name, any other after
-                                // packageName. Example: name "com.x.App" gives SYSTEM_DIR_TARGET +
-                                // "com.x.App.apk".
+                                // A base.apk source is named after its package, as any other.
                                 newFile = SYSTEM_DIR_TARGET + appName + ".apk";
                             }
                             // free app

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +62,24 @@ public class LocationAddressTest {
 
         Constants.GEOCODING_SERVER = server.url() + "/apks/%s,%s?key=%s";
         assertEquals("", addressOf("-23.5510", "-46.6340"));
+    }
+
+    private static int requestThreads() {
+        int threads = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher)
+                threads++;
+        }
+        return threads;
+    }
+
+    @Test
+    public void aLaterLookupStartsNoNewRequestThreads() throws Exception {
+        Constants.GEOCODING_SERVER = server.url() + "/maps/api/geocode/json?latlng=%s,%s&key=%s";
+        addressOf("-23.5510", "-46.6340");
+        int threads = requestThreads();
+
+        addressOf("-23.5510", "-46.6340");
+        assertEquals(threads, requestThreads());
     }
 }
