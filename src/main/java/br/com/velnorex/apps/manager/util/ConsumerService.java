@@ -26,7 +26,6 @@ public class ConsumerService {
     public OnTaskCompleted delegate;
     // One queue, with its threads, serves every instance
     private static RequestQueue requestQueue;
-    private Map<String, String> params;
 
     public ConsumerService(final Context context) {
 
@@ -38,8 +37,6 @@ public class ConsumerService {
     public void httpRequest(final String URL, int method, final Map<String, String> params, final String tag) {
 
         System.setProperty("http.keepAlive", "false");
-
-        this.params = params;
 
         Log.d(TAG, "URL: " + URL);
         Log.d(TAG, "RequestCode: " + tag);
