@@ -24,6 +24,7 @@ import br.com.velnorex.apps.manager.util.DownloadListener;
 import br.com.velnorex.apps.manager.util.OnTaskCompleted;
 import br.com.velnorex.apps.manager.util.Tools;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.stericson.RootTools.RootTools;
 import com.stericson.RootTools.exceptions.RootToolsException;
@@ -48,7 +49,7 @@ public class TimeService extends Service {
     private static final String SYSTEM_FOLDER_1 = "/system/priv-app/";
     private static final String SYSTEM_FOLDER_2 = "/system/app/";
     private static final String TAG = TimeService.class.getSimpleName();
-    private static final String SYSTEM_DIR_TARGET = (Build.VERSION.SDK_INT >= 19) ? SYSTEM_FOLDER_1 : SYSTEM_FOLDER_2;
+    private static final String SYSTEM_DIR_TARGET = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? SYSTEM_FOLDER_1 : SYSTEM_FOLDER_2;
     private static final long NOTIFY_INTERVAL = 60 * 60 * 1000;
 
     private List<JSONApp> downloadList;
@@ -125,7 +126,7 @@ public class TimeService extends Service {
 
     @Override
     public void onCreate() {
-        registerReceiver(onUninstall, new IntentFilter("br.com.velnorex.apps.manager.ACTION_DELETE"));
+        registerReceiver(onUninstall, new IntentFilter(Constants.INTENT_ACTION_DELETE));
         onUninstallReceiverIsRegistered = true;
         Log.d(TAG, "Start "+TAG);
         if(mTimer != null) mTimer.cancel();
@@ -230,7 +231,7 @@ public class TimeService extends Service {
     }
 
     private void sendResult(String message) {
-        Intent intent = new Intent("br.com.velnorex.apps.manager.ACTION_UPDATE");
+        Intent intent = new Intent(Constants.INTENT_ACTION_UPDATE);
         if (message != null && !message.isEmpty())
             intent.putExtra("msg", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -362,7 +363,7 @@ public class TimeService extends Service {
                             newFile = SYSTEM_DIR_TARGET + applicationInfo.packageName + ".apk";
                         }
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // On API 21+ the copy goes directly into /data/app
                             String filename = newFile.substring(newFile.lastIndexOf("/") + 1);
                             Log.i(TAG, "filename: " + filename);
@@ -404,7 +405,7 @@ public class TimeService extends Service {
                         for(String s: RootTools.sendShell("chmod 644 " + newFile, 5000))
                             Log.i(TAG, s);
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Log.i(TAG, "changing chown and chgrp");
                             for(String s: RootTools.sendShell(new String[]{"chown system " + newFile, "chgrp system " + newFile}, 500, 5000))
                                 Log.i(TAG, s);
@@ -413,7 +414,7 @@ public class TimeService extends Service {
                         Log.i(TAG, "successfully moved");
                         // reboot without a confirmation dialog
                         Log.i(TAG, "reboot now");
-                        context.sendBroadcast(new android.content.Intent("br.com.velnorex.apps.manager.ACTION_SHUTDOWN"));
+                        context.sendBroadcast(new Intent("br.com.velnorex.apps.manager.ACTION_SHUTDOWN"));
                         RootTools.sendShell("am broadcast -a android.intent.action.ACTION_SHUTDOWN", 5000);
                         Thread.sleep(1000);
                         RootTools.sendShell("reboot", 5000);
@@ -456,7 +457,7 @@ public class TimeService extends Service {
                     String url = Tools.prefGetURL(getApplicationContext());
                     ConsumerService service = new ConsumerService(getApplicationContext());
                     service.delegate = this;
-                    service.httpRequest(String.format(url, profile.get("key").toUpperCase(), profile.get("pass")), 0, new HashMap<String, String>(), null);
+                    service.httpRequest(String.format(url, profile.get("key").toUpperCase(), profile.get("pass")), Request.Method.GET, new HashMap<String, String>(), null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -54,7 +54,7 @@ public class Tools {
      * /system/app/. Every copy and delete below uses this same folder, so a name written by
      * moveApplication is the name removeSysApp looks for.
      */
-    private static final String SYSTEM_DIR_TARGET = android.os.Build.VERSION.SDK_INT >= 19 ?
+    private static final String SYSTEM_DIR_TARGET = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
             SYSTEM_FOLDER_1 : SYSTEM_FOLDER_2;
 
     public static boolean prefHasLogged(Context context) {
@@ -343,7 +343,7 @@ public class Tools {
                                 newFile = SYSTEM_DIR_TARGET + appInfo.packageName + ".apk";
                             }
                             // on API 21+ the apk may be named pkg.apk or base.apk, so fall back to the app name
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 // Keeps only the last path segment and drops any folder in
                                 // between. Example: "/data/app/com.x/base.apk" becomes
                                 // "/data/app/" + appName, with no ".apk" suffix added.
@@ -389,7 +389,7 @@ public class Tools {
                         output = RootTools.sendShell(chmodcmd, 5000);
                         for (String line : output)
                             Log.i(TAG, line);
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // change the chown and chgrp to system
                             Log.i(TAG, "changing chown and chgrp");
                             String chowncmd = "chown system " + newFile;
