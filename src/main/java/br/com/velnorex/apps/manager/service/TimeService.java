@@ -276,16 +276,16 @@ public class TimeService extends Service {
 
     }
 
-    private void moveApplication(Context context, String packageName_) {
+    private void moveApplication(Context context, String packageName) {
         try {
             if (!RootTools.isRootAvailable() && !RootTools.isAccessGiven())
                 return;
 
-            removeSysApp(context, Arrays.asList(packageName_));
+            removeSysApp(context, Arrays.asList(packageName));
 
             // get the package
             PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(packageName_, 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 
             if(packageInfo == null)
                 return;
@@ -444,8 +444,7 @@ public class TimeService extends Service {
         @Override
         public void run() {
             try {
-                DownloadListener activity = DownloadListener.getInstance();
-                if(!activity.isDownloading(getApplicationContext())) {
+                if(!DownloadListener.getInstance().isDownloading(getApplicationContext())) {
                     String path = Constants.EXTERNAL_STORAGE_APPLICATION;
                     File file = new File(path);
                     File[] contents = file.listFiles();

@@ -18,7 +18,7 @@ public class LocationAddress implements OnTaskCompleted {
     private static final String TAG = LocationAddress.class.getSimpleName();
     private OnLocationAddressDelegate delegate = null;
 
-    public void setOnOnLocationAddress(OnLocationAddressDelegate delegate) {
+    public void setOnLocationAddress(OnLocationAddressDelegate delegate) {
         this.delegate = delegate;
     }
 

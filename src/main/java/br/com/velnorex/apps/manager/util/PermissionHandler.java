@@ -28,11 +28,11 @@ public class PermissionHandler {
 
         //check if permissions are granted
         //if permissions are not granted, this method calls method getPermission(permission) which requests the permission
-        int statePermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.READ_PHONE_STATE);
+        int phoneStatePermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.READ_PHONE_STATE);
         int wifiStatePermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.ACCESS_WIFI_STATE);
         int vibratePermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.VIBRATE);
         int internetPermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.INTERNET);
-        int statusPermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.WAKE_LOCK);
+        int wakeLockPermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.WAKE_LOCK);
         int fineLocationPermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.ACCESS_FINE_LOCATION);
         int networkStatePermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.ACCESS_NETWORK_STATE);
         int coarseLocationPermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -41,7 +41,7 @@ public class PermissionHandler {
         int bootCompletedPermission = ContextCompat.checkSelfPermission(appCompatActivity, Manifest.permission.RECEIVE_BOOT_COMPLETED);
 
         //if you need ask more permission you can put in the sequence
-        if (statePermission != PackageManager.PERMISSION_GRANTED) {
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
             getPermission(Manifest.permission.READ_PHONE_STATE);
 
         } else if (wifiStatePermission != PackageManager.PERMISSION_GRANTED) {
@@ -53,7 +53,7 @@ public class PermissionHandler {
         } else if (internetPermission != PackageManager.PERMISSION_GRANTED) {
             getPermission(Manifest.permission.INTERNET);
 
-        } else if (statusPermission != PackageManager.PERMISSION_GRANTED) {
+        } else if (wakeLockPermission != PackageManager.PERMISSION_GRANTED) {
             getPermission(Manifest.permission.WAKE_LOCK);
 
         } else if (fineLocationPermission != PackageManager.PERMISSION_GRANTED) {

@@ -34,7 +34,7 @@ public class LocationAddressTest {
     private String addressOf(String latitude, String longitude) throws InterruptedException {
         final String[] address = {null};
         LocationAddress locationAddress = new LocationAddress();
-        locationAddress.setOnOnLocationAddress(new LocationAddress.OnLocationAddressDelegate() {
+        locationAddress.setOnLocationAddress(new LocationAddress.OnLocationAddressDelegate() {
             @Override
             public void callDelegate(String formatted_address) {
                 address[0] = formatted_address;
