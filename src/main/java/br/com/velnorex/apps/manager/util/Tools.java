@@ -223,9 +223,7 @@ public class Tools {
                 if (pi != null) {
                     ApplicationInfo appInfo = pi.applicationInfo;
 
-                    String deletecmd;
-
-                    deletecmd = "rm " + Tools.SYSTEM_DIR_TARGET + "null.apk";
+                    String deletecmd = "rm " + SYSTEM_DIR_TARGET + "null.apk";
                     Log.i(TAG, "command: " + deletecmd);
                     RootTools.sendShell(deletecmd, 10000);
 
@@ -233,7 +231,7 @@ public class Tools {
                     // A sourceDir already under SYSTEM_DIR_TARGET is removed by its own path.
                     // Otherwise packageName + ".apk" in that folder is removed, the name
                     // moveApplication gives a non-pkg.apk app.
-                    if (appInfo.sourceDir.startsWith(Tools.SYSTEM_DIR_TARGET)) {
+                    if (appInfo.sourceDir.startsWith(SYSTEM_DIR_TARGET)) {
                         deletecmd = "rm " + appInfo.sourceDir;
                         Log.i(TAG, "command: " + deletecmd);
                         RootTools.sendShell(deletecmd, 10000);

@@ -34,7 +34,7 @@ public class JSONDownloader implements java.io.Serializable {
     /**
      * Stays null when the payload carries no app list, so check before iterating.
      */
-    private br.com.velnorex.mobile.sls.framework.display.JSONApp[] apps;
+    private JSONApp[] apps;
 
     public String getMessageText() {
         return messageText;
@@ -92,11 +92,11 @@ public class JSONDownloader implements java.io.Serializable {
         this.action = action;
     }
 
-    public br.com.velnorex.mobile.sls.framework.display.JSONApp[] getApps() {
+    public JSONApp[] getApps() {
         return apps;
     }
 
-    public void setApps(br.com.velnorex.mobile.sls.framework.display.JSONApp[] apps) {
+    public void setApps(JSONApp[] apps) {
         this.apps = apps;
     }
 
