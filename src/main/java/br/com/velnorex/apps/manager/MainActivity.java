@@ -43,13 +43,15 @@ public class MainActivity extends AppCompatActivity {
     private EditText edtPassword;
     private ListView listApplications;
     private List<JSONApp> applications = new ArrayList<>();
+    // The snackbar manager holds one that waits for the last to close only by a weak reference
+    private Snackbar snackbar;
 
     private BroadcastReceiver onUpdate = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("msg");
             if (message != null)
-                Tools.snackbarMessage(MainActivity.this, coordinatorLayout, message, 0, Snackbar.LENGTH_LONG);
+                snackbar = Tools.snackbarMessage(MainActivity.this, coordinatorLayout, message, 0, Snackbar.LENGTH_LONG);
             loadApplications();
         }
     };
